@@ -77,10 +77,12 @@ public class DownloadTask implements ResponseHandler {
         this.prepareRequest();
     }
     /**
-     * Any exception, including the range checks below, ends in retryOrFail through the catch. The
-     * input stream and the request are closed whatever happens.
+     * Any exception while the task reads, including the range checks below, ends in retryOrFail
+     * through the catch. The input stream and the request are closed whatever happens.
      */
     private void writeStream(InputStream input) {
+        // A retry replaces the request field, so the cleanup closes this attempt's own request.
+        DownloadRequest attempt = request;
         RandomAccessFile out = null;
         try {
             File tempFile = new File(file.getAbsolutePath() + ".tmp");
@@ -131,17 +133,19 @@ public class DownloadTask implements ResponseHandler {
                     listener.onProgress(this, count);
             }
 
-            tempFile.renameTo(file);
-
-            // Only the end of the stream marks the task done. After a stop, count still holds the
-            // size of the last chunk.
+            // Only the end of the stream completes the file and marks the task done. After a stop,
+            // count still holds the size of the last chunk.
             if (count == -1) {
+                tempFile.renameTo(file);
                 setState(4);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            retryOrFail(e);
+            // Only a task still reading counts a failed attempt here: stop() has set 0, and the
+            // Range fallback above has already restarted the task (1).
+            if (state == 2)
+                retryOrFail(e);
         } finally {
             if (input != null) {
                 try {
@@ -159,7 +163,7 @@ public class DownloadTask implements ResponseHandler {
             }
 
             // The request is closed after every attempt. restart builds a new one.
-            request.close();
+            attempt.close();
         }
     }
 
@@ -356,7 +360,7 @@ public class DownloadTask implements ResponseHandler {
             switch (state) {
                 // Only a task in state 0 can start.
                 case 0:
-                    // Sets the progress to 0
+                    // progress keeps what prepareRequest set: the temp file's length for type 1
                     DownloadTask task = (DownloadTask) manager
                             .find(this);
 
@@ -367,13 +371,11 @@ public class DownloadTask implements ResponseHandler {
                                 || task.state == 4
                                 || task.state == 5) {
                             if (file != null) {
-                                progress = 0;
                                 this.setState(1);
                                 manager.addTask(this);
                             }
                         }
                     } else {
-                        progress = 0;
                         this.setState(1);
                         manager.addTask(this);
                     }

@@ -149,14 +149,16 @@ public class DownloadManager {
     }
 
     /**
-     * The database row is deleted and the request closed only when the list actually held an equal
-     * task.
+     * The database row is deleted and the requests closed only when the list actually held an equal
+     * task. The stored task's request is closed too, as the argument can be another equal object.
      */
     public void removeTask(DownloadTask task) {
         synchronized (tasks) {
+            DownloadTask stored = find(task);
             if (tasks.remove(task)) {
                 dao.delete(toDownloadInfo(task));
                 task.getRequest().close();
+                stored.getRequest().close();
             }
         }
     }

@@ -87,6 +87,9 @@ public class DownloadTask implements ResponseHandler {
         try {
             File tempFile = new File(file.getAbsolutePath() + ".tmp");
             out = new RandomAccessFile(tempFile, "rw");
+            // Type 0 writes from byte 0, so bytes left by an older, longer temp file are dropped.
+            if (type == 0)
+                out.setLength(0);
 
             if (type == 1) {
                 String ar = (String) request.getResponseHeaders().get("Accept-Ranges");

@@ -186,6 +186,21 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void removingAnEqualTaskStopsTheStoredOne() throws Exception {
+        server.delayMillis = 20;
+        DownloadTask task = task(server.url("/file"), "l.bin", 0);
+        task.start();
+        await(() -> task.getProgress() > 0);
+        manager.removeTask(task(server.url("/file"), "l.bin", 0));
+        Thread.sleep(300);
+
+        long read = bytesRead.get();
+        Thread.sleep(200);
+        assertEquals(read, bytesRead.get());
+        assertTrue(manager.getTasks().isEmpty());
+    }
+
+    @Test
     public void droppedConnectionIsRetriedThenFailsThenResumes() throws Exception {
         server.drops = 4;
         DownloadTask task = task(server.url("/file"), "f.bin", 0);

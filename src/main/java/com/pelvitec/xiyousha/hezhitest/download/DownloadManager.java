@@ -48,9 +48,6 @@ public class DownloadManager {
             }
             tasks.add(task);
         }
-        for (Object item : tasks) {
-            DownloadTask t = (DownloadTask) item;
-        }
     }
 
     /**

@@ -104,8 +104,7 @@ public class DownloadTask implements ResponseHandler {
                         // start, 100, must equal the temp file's length.
                         String br = cr.substring("bytes ".length());
                         String[] parts = br.split("[-/]");
-                        int serverTempLength = Integer.valueOf(parts[0])
-                                .intValue();
+                        int serverTempLength = Integer.parseInt(parts[0]);
                         if (serverTempLength != out.length()) {
                             throw new RuntimeException(Constants.RANGE_MISMATCH);
                         }
@@ -364,8 +363,7 @@ public class DownloadTask implements ResponseHandler {
                 // Only a task in state 0 can start.
                 case 0:
                     // progress keeps what prepareRequest set: the temp file's length for type 1
-                    DownloadTask task = (DownloadTask) manager
-                            .find(this);
+                    DownloadTask task = manager.find(this);
 
                     // A non-null result from find means contains is also true, so only the stored
                     // task's state (4 or 5) allows a restart.
@@ -415,9 +413,7 @@ public class DownloadTask implements ResponseHandler {
 
         if (obj instanceof DownloadTask) {
             DownloadTask task = (DownloadTask) obj;
-            String u1 = getUrl();
-
-            if (u1 != null && this.file != null && u1.equals(task.getUrl())
+            if (url != null && this.file != null && url.equals(task.getUrl())
                     && this.file.equals(task.getFile()))
                 result = true;
         }
@@ -447,11 +443,9 @@ public class DownloadTask implements ResponseHandler {
      */
     public int getTotalLength() {
         // Returns -1 until a 200 response carries Content-Range. Example: "bytes 0-499/1234" gives
-        // 1234. A total of "*" makes Integer.valueOf throw.
+        // 1234. A total of "*" makes Integer.parseInt throw.
         int result = totalLength;
-        if (request == null) {
-
-        } else if (result == -1 && request.getResponseCode() == 200) {
+        if (request != null && result == -1 && request.getResponseCode() == 200) {
             Map headers = request.getResponseHeaders();
 
             if (headers != null) {
@@ -459,9 +453,7 @@ public class DownloadTask implements ResponseHandler {
                         .get("Content-Range");
 
                 if (cr != null) {
-                    String br = cr.substring(cr.lastIndexOf("/") + 1);
-                    String tr = br.trim();
-                    result = Integer.valueOf(tr);
+                    result = Integer.parseInt(cr.substring(cr.lastIndexOf("/") + 1).trim());
                     totalLength = result;
                 }
             }

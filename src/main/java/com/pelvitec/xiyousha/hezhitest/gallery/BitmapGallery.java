@@ -79,7 +79,7 @@ public class BitmapGallery extends Gallery {
      * The position must already exist in the adapter's list, because List.set does not grow it.
      */
     public void setItemBitmap(Bitmap bitmap, int position) {
-        BitmapAdapter adapter = ((BitmapAdapter) getAdapter());
+        BitmapAdapter adapter = (BitmapAdapter) getAdapter();
         adapter.getItems().set(position, bitmap);
         adapter.notifyDataSetChanged();
     }

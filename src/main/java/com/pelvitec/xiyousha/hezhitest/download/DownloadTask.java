@@ -92,18 +92,18 @@ public class DownloadTask implements ResponseHandler {
                 out.setLength(0);
 
             if (type == 1) {
-                String ar = (String) request.getResponseHeaders().get("Accept-Ranges");
+                String acceptRanges = (String) request.getResponseHeaders().get("Accept-Ranges");
 
                 // Server supports partial download
-                if ("bytes".equalsIgnoreCase(ar)) {
-                    String cr = (String) request.getResponseHeaders().get(
+                if ("bytes".equalsIgnoreCase(acceptRanges)) {
+                    String contentRange = (String) request.getResponseHeaders().get(
                             "Content-Range");
 
-                    if (cr != null) {
+                    if (contentRange != null) {
                         // Example: "bytes 100-199/200" splits on - and / into 100, 199, 200. The
                         // start, 100, must equal the temp file's length.
-                        String br = cr.substring("bytes ".length());
-                        String[] parts = br.split("[-/]");
+                        String range = contentRange.substring("bytes ".length());
+                        String[] parts = range.split("[-/]");
                         int serverTempLength = Integer.parseInt(parts[0]);
                         if (serverTempLength != out.length()) {
                             throw new RuntimeException(Constants.RANGE_MISMATCH);
@@ -449,11 +449,12 @@ public class DownloadTask implements ResponseHandler {
             Map headers = request.getResponseHeaders();
 
             if (headers != null) {
-                String cr = (String) headers
+                String contentRange = (String) headers
                         .get("Content-Range");
 
-                if (cr != null) {
-                    result = Integer.parseInt(cr.substring(cr.lastIndexOf("/") + 1).trim());
+                if (contentRange != null) {
+                    result = Integer.parseInt(
+                            contentRange.substring(contentRange.lastIndexOf("/") + 1).trim());
                     totalLength = result;
                 }
             }
@@ -472,10 +473,10 @@ public class DownloadTask implements ResponseHandler {
             Map headers = request.getResponseHeaders();
 
             if (headers != null) {
-                String fn = (String) headers.get("filename");
+                String name = (String) headers.get("filename");
 
-                if (fn != null) {
-                    fileName = fn;
+                if (name != null) {
+                    fileName = name;
                 }
             }
         }

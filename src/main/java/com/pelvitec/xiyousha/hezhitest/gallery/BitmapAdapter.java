@@ -19,8 +19,8 @@ import java.util.List;
 class BitmapAdapter extends BaseAdapter {
     final BitmapGallery owner;
 
-    public BitmapAdapter(BitmapGallery imagePagerIndicator) {
-        this.owner = imagePagerIndicator;
+    public BitmapAdapter(BitmapGallery gallery) {
+        this.owner = gallery;
     }
 
     /**

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -297,7 +298,7 @@ public class DownloadTask implements ResponseHandler {
                 switch (statusCode) {
                     // State 2 must be set before writeStream, because its read loop runs only
                     // while the state is 2.
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         /* Download is started */
                         setState(2);
                         InputStream source = request.getInputStream();
@@ -445,7 +446,8 @@ public class DownloadTask implements ResponseHandler {
         // Returns -1 until a 200 response carries Content-Range. Example: "bytes 0-499/1234" gives
         // 1234. A total of "*" makes Integer.parseInt throw.
         int result = totalLength;
-        if (request != null && result == -1 && request.getResponseCode() == 200) {
+        if (request != null && result == -1
+                && request.getResponseCode() == HttpURLConnection.HTTP_OK) {
             Map headers = request.getResponseHeaders();
 
             if (headers != null) {
@@ -469,7 +471,7 @@ public class DownloadTask implements ResponseHandler {
     public String getFileName() {
         // The name comes from a response header literally called "filename". It stays null if that
         // header is absent.
-        if (fileName == null && request.getResponseCode() == 200) {
+        if (fileName == null && request.getResponseCode() == HttpURLConnection.HTTP_OK) {
             Map headers = request.getResponseHeaders();
 
             if (headers != null) {

@@ -3,6 +3,7 @@ package com.pelvitec.xiyousha.hezhitest.gallery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Gallery;
@@ -88,10 +89,10 @@ public class BitmapGallery extends Gallery {
     public void setIndicatorBitmaps(Bitmap normal, Bitmap selected) {
         normalBitmap = normal;
         selectedBitmap = selected;
-        // Both arguments must be non-null. A density of 240 makes the canvas scale the bitmaps
-        // against its own density when it draws them.
-        normalBitmap.setDensity(240);
-        selectedBitmap.setDensity(240);
+        // Both arguments must be non-null. A high density (240) makes the canvas scale the
+        // bitmaps against its own density when it draws them.
+        normalBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
+        selectedBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
     }
 
     public void setItems(List items) {

@@ -71,9 +71,9 @@ public class HttpConnection implements DownloadRequest {
             }
         }
         responseHeaders = headers;
-        if (code == 200 || code == 206) {
+        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
             input = new BodyStream(c.getInputStream(), c.getContentLengthLong());
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         }
         return code;
     }
